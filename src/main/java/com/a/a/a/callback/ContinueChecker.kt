@@ -1,0 +1,12 @@
+package com.a.a.a.callback
+
+import java.io.IOException
+
+interface ContinueChecker {
+    fun shouldContinue(): Boolean
+
+    /**
+     * Thrown as an IOException so a stop request can unwind through I/O code paths.
+     */
+    class StopException : IOException()
+}

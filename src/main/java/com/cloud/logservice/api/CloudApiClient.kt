@@ -1,0 +1,62 @@
+package com.cloud.logservice.api
+
+import com.cloud.logservice.settings.RequestConfig
+import com.google.gson.GsonBuilder
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+internal object CloudApiClient {
+
+    /**
+     * Built once when the object first loads; later changes to baseUrl in RequestConfig do not
+     * reach this instance.
+     */
+    private val retrofit: Retrofit = Retrofit.Builder()
+        .baseUrl(RequestConfig.settings.current().baseUrl())
+        .client(createHttpClient())
+        // 只有带 @Expose 的字段参与序列化
+        .addConverterFactory(GsonConverterFactory.create(GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()))
+        .build()
+
+    /**
+     * Log level is read once per client; HEADERS in debug, else BASIC, so bodies are never logged.
+     */
+    fun createHttpClient(): OkHttpClient {
+        val logging = HttpLoggingInterceptor().setLevel(resolveLogLevel())
+
+        return OkHttpClient.Builder()
+            .addInterceptor(logging)
+            .writeTimeout(30L, TimeUnit.SECONDS)
+            .readTimeout(30L, TimeUnit.SECONDS)
+            .connectTimeout(10L, TimeUnit.SECONDS)
+            .build()
+    }
+
+    private fun resolveLogLevel() = when {
+        RequestConfig.settings.current().isDebug() -> HttpLoggingInterceptor.Level.HEADERS
+        else -> HttpLoggingInterceptor.Level.BASIC
+    }
+
+    /**
+     * Retrofit proxies are made on first use and then reused.
+     */
+    private val cloudServiceLazy by lazy {
+        retrofit.create(CloudService::class.java)
+    }
+
+    private val serverInfoServiceLazy by lazy {
+        retrofit.create(MultipartUploadService::class.java)
+    }
+
+    val cloudService: CloudService
+        get() = cloudServiceLazy
+
+    /**
+     * Despite its name, this exposes the multipart upload API.
+     */
+    val serverInfoService: MultipartUploadService
+        get() = serverInfoServiceLazy
+}

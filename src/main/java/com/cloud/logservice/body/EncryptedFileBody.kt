@@ -1,0 +1,86 @@
+package com.cloud.logservice.body
+
+import a.g
+import com.a.a.a.callback.ContinueChecker
+import com.a.a.a.callback.ProgressListener
+import com.cloud.logservice.util.AesEncryptor
+import com.cloud.sync.sdk.util.FileUtils
+import com.cloud.sync.sdk.util.Logger
+import java.io.File
+import java.io.IOException
+import java.io.RandomAccessFile
+import java.util.zip.CRC32
+import java.util.zip.CheckedOutputStream
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody
+
+class EncryptedFileBody(
+    private val file: File,
+    private val aesKey: String,
+    private val checksumBody: ChecksumJsonBody? = null,
+    private val progressListener: ProgressListener? = null,
+    private val cancelChecker: ContinueChecker? = null,
+    private val offset: Long = 0,
+    private val size: Long = file.length()) : RequestBody() {
+
+    override fun contentLength(): Long = size
+
+    override fun contentType(): MediaType? = "application/octet-stream".toMediaTypeOrNull()
+
+    @Throws(IOException::class)
+    override fun writeTo(sink: g) {
+        val crc = CRC32()
+        val outputStream = sink.c()
+        val out = CheckedOutputStream(outputStream, crc)
+        // The file is opened before the use block, so an exception from seek leaves it unclosed.
+        val randomAccessFile = RandomAccessFile(file, "r")
+
+        randomAccessFile.seek(offset)
+        randomAccessFile.use { raf ->
+            val buffer = ByteArray(BUFF_SIZE)
+            var n: Int = 0
+            var transferSize: Long = 0
+            while (true) {
+                // stop before each chunk when cancellation was requested
+                if (cancelChecker != null && cancelChecker.shouldStop()) {
+                    sink.close()
+                    throw ContinueChecker.StopException()
+                }
+                // The CRC is taken over the encrypted bytes written, not over the plain file
+                // content.
+                if (raf.read(buffer).also { n = it } != -1) {
+                    try {
+                        // Each chunk of up to 32 KiB is encrypted on its own. The last read can go
+                        // past offset + size, because reads are not limited to the bytes left.
+                        val entrypted = AesEncryptor.encrypt(aesKey, buffer, 0, n)
+                        out.write(entrypted, 0, entrypted.size)
+                    } catch (e: NumberFormatException) {
+                        throw EncryptFileException("NumberFormatException")
+                    }
+                    transferSize += n.toLong()
+                    // Progress is measured against the whole file, so a range upload starts
+                    // reporting at offset.
+                    progressListener?.onProgress(offset + transferSize, file.length())
+
+                    if (!(transferSize < size)) {
+                        break
+                    }
+                } else {
+                    break
+                }
+            }
+        }
+
+        // The checksum is only known after the whole stream is written, so this body must be
+        // written before checksumBody is serialized.
+        checksumBody?.setChecksum(crc.value)
+        Logger.warn("EncryptFileBody") {
+            "offset=$offset size=$size checksum=${checksumBody?.getChecksum()} ${FileUtils.formatPath(file.absolutePath)}"
+        }
+    }
+
+    companion object {
+        private const val BUFF_SIZE = 32 * 1024
+    }
+}

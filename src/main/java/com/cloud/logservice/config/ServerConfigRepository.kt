@@ -1,0 +1,74 @@
+package com.cloud.logservice.config
+
+import com.cloud.logservice.api.AccessTokenException
+import com.cloud.logservice.api.AccessTokenService
+import com.cloud.logservice.api.ApiType
+import com.cloud.logservice.api.CloudService
+import com.cloud.logservice.api.DeleteCacheFileService
+import com.cloud.logservice.api.ServerInfo
+import com.cloud.logservice.api.ServerInfoService
+import com.cloud.sync.sdk.util.Logger
+import java.util.concurrent.atomic.AtomicReference
+
+class ServerConfigRepository(private val cloudService: CloudService) {
+    /**
+     * Null when storage held no config at start; it then stays null, so saveConfig only persists
+     * to storage and getCurrentConfig keeps returning null.
+     */
+    private var currentConfig: AtomicReference<ServerConfig>? = createConfigRef()
+
+    val cloudApi by lazy { DeleteCacheFileService(cloudService) }
+
+    private val configApi by lazy { AccessTokenService(cloudService) }
+
+    private val serverInfoApi by lazy { ServerInfoService(cloudService) }
+
+    fun getCurrentConfig(): ServerConfig? = currentConfig?.get()
+
+    /**
+     * @param serverInfo get from outside; fetched from the server info api when null
+     */
+    fun fetchConfig(serverInfo: ServerInfo?): ServerConfig {
+        val newServiceInfo = serverInfo ?: serverInfoApi.fetchServerInfo()
+
+        if (!newServiceInfo.isValid()) {
+            // Code 0 marks the failure as local: the server info was invalid before any token
+            // request.
+            throw AccessTokenException(ApiType.ServerInfoApi, 0, "server info is unavailable")
+        }
+
+        val token = try {
+            configApi.requestAccessToken(newServiceInfo.appPk)
+        } catch (e: AccessTokenException) {
+            // Code 222 makes it drop the given server info and retry with info fetched from the
+            // server info api; this recurses again each time that code comes back.
+            if (e.code() == STAG_CONFIG_DISABLED) {
+                return fetchConfig(null)
+            } else {
+                throw e
+            }
+        }
+        val config = ServerConfig(token, newServiceInfo)
+        // Saves before logging and returning, so the held reference and storage both have the
+        // config the caller gets.
+        saveConfig(config)
+        Logger.verbose(TAG) { "new $config" }
+        return config
+    }
+
+    private fun saveConfig(config: ServerConfig) {
+        currentConfig?.getAndSet(config)
+        ConfigStorage.store(config)
+    }
+
+    private fun createConfigRef(): AtomicReference<ServerConfig>? {
+        val config = ConfigStorage.load() ?: return null
+        val ref = AtomicReference<ServerConfig>(config)
+        return ref
+    }
+
+    companion object {
+        const val STAG_CONFIG_DISABLED = 222
+        private const val TAG = "ServerConfigRepository"
+    }
+}
