@@ -3,7 +3,7 @@ package com.cloud.logservice.api
 import android.os.Build
 import com.cloud.logservice.util.AesKeyGenerator
 import com.cloud.sync.sdk.util.AppInfo
-import com.cloud.logservice.util.DeviceInfo
+import com.cloud.sync.sdk.util.DeviceInfo
 import com.cloud.sync.sdk.util.Logger
 import com.cloud.sync.sdk.util.RsaUtil
 
@@ -59,15 +59,15 @@ internal class AccessTokenService(
         return mapOf(
             "OCLOUD-IMEI" to if (imei.isNullOrEmpty()) "" else imei,
             "OCLOUD-MODEL" to Build.MODEL,
-            "OCLOUD-VERSION" to AppInfo.versionCode().toString(),
+            "OCLOUD-VERSION" to AppInfo.versionCode.toString(),
             "OCLOUD-SDK-VERSION" to "3.0.0",
-            "OCLOUD-APPID" to AppInfo.encodedPackageName()
+            "OCLOUD-APPID" to AppInfo.encodedPackageName
         )
     }
 
     private fun createTokenRequest(aesKey: String, pubKey: String): AccessTokenRequest {
         return AccessTokenRequest(
-            AppInfo.encodedPackageName(),
+            AppInfo.encodedPackageName,
             "3.0.0",
             RsaUtil.encryptString(aesKey, pubKey)
         )

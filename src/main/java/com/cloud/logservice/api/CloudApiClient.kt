@@ -1,6 +1,6 @@
 package com.cloud.logservice.api
 
-import com.cloud.logservice.settings.RequestConfig
+import com.a.a.a.request.UploadConfig
 import com.google.gson.GsonBuilder
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -11,11 +11,11 @@ import retrofit2.converter.gson.GsonConverterFactory
 internal object CloudApiClient {
 
     /**
-     * Built once when the object first loads; later changes to baseUrl in RequestConfig do not
+     * Built once when the object first loads; later changes to baseUrl in UploadConfig do not
      * reach this instance.
      */
     private val retrofit: Retrofit = Retrofit.Builder()
-        .baseUrl(RequestConfig.settings.current().baseUrl())
+        .baseUrl(UploadConfig.instance.baseUrl)
         .client(createHttpClient())
         // 只有带 @Expose 的字段参与序列化
         .addConverterFactory(GsonConverterFactory.create(GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()))
@@ -36,7 +36,7 @@ internal object CloudApiClient {
     }
 
     private fun resolveLogLevel() = when {
-        RequestConfig.settings.current().isDebug() -> HttpLoggingInterceptor.Level.HEADERS
+        UploadConfig.instance.isDebug -> HttpLoggingInterceptor.Level.HEADERS
         else -> HttpLoggingInterceptor.Level.BASIC
     }
 

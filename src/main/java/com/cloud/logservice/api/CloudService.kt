@@ -28,5 +28,5 @@ internal interface CloudService {
     fun getCommonConfig(
         @HeaderMap headers: Map<String, String>,
         @Body body: ServerInfoRequest
-    ): Call<CommonConfig>
+    ): Call<ServerInfoResponse>
 }

@@ -1,7 +1,7 @@
 package com.cloud.logservice.api
 
 import com.cloud.logservice.config.ServerConfig
-import com.cloud.logservice.request.RequestParamsBuilder
+import com.cloud.logservice.sdk.http.RequestHeaders
 import com.cloud.sync.sdk.util.Logger
 import retrofit2.Call
 import retrofit2.Callback
@@ -21,7 +21,7 @@ internal class DeleteCacheFileService(private val cloudService: CloudService) {
                         serverConfig: ServerConfig) {
         cloudService
             .deleteFile(
-                RequestParamsBuilder.build(mutableMapOf(), fileName, serverConfig),
+                RequestHeaders.buildHeaders(mutableMapOf(), fileName, serverConfig),
                 DltFileRequest(fileKey)
             )
             .enqueue(object : Callback<Any> {

@@ -2,9 +2,9 @@ package com.cloud.logservice.api
 
 import com.cloud.sync.sdk.util.AppInfo
 import com.cloud.sync.sdk.util.DeviceInfo
-import com.cloud.sync.sdk.util.LogUtils
+import com.cloud.sync.sdk.util.Logger
 
-class ServerInfoService(
+internal class ServerInfoService(
     private val cloudService: CloudService
 ) {
 
@@ -17,11 +17,11 @@ class ServerInfoService(
      * outcome throws.
      */
     fun fetchServerInfo(): ServerInfo {
-        LogUtils.info("ServerInfoService") { "request server info" }
+        Logger.info("ServerInfoService") { "request server info" }
 
         val response = cloudService.getCommonConfig(
             headers = buildHeaders(),
-            request = buildRequest()
+            body = buildRequest()
         ).execute()
 
         // A non-2xx HTTP status becomes ServerException carrying the HTTP code and message.
@@ -31,7 +31,7 @@ class ServerInfoService(
                 // A 2xx reply with a body code other than 200 becomes AccessTokenException with
                 // the body's code.
                 if (body.code != 200) {
-                    throw AccessTokenException(endpoint, body.code, body.msg)
+                    throw AccessTokenException(endpoint, body.code, body.msg.toString())
                 }
                 return body.data!!
             }
@@ -59,7 +59,7 @@ class ServerInfoService(
     }
 
     private fun buildRequest() = ServerInfoRequest(
-        wlanType = AppInfo.getEncodedPackageName(),
-        backupVersion = "3.0.0"
+        appId = AppInfo.encodedPackageName,
+        sdkVersion = "3.0.0"
     )
 }

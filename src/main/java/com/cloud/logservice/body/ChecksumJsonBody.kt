@@ -1,10 +1,10 @@
 package com.cloud.logservice.body
 
-import a.g
-import com.b.a.f
+import com.google.gson.Gson
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
+import okio.BufferedSink
 
 class ChecksumJsonBody : RequestBody() {
     /**
@@ -14,7 +14,7 @@ class ChecksumJsonBody : RequestBody() {
     private var checksum: String = Long.MAX_VALUE.toString()
     private val contentMap: MutableMap<String, Any?> = mutableMapOf()
 
-    private val gson by lazy { f() }
+    private val gson by lazy { Gson() }
 
     init {
         contentMap[KEY_CRC32] = checksum
@@ -26,12 +26,12 @@ class ChecksumJsonBody : RequestBody() {
      * Length is the character count of the serialized map, which equals the written byte count
      * only while the JSON is single-byte text.
      */
-    override fun contentLength(): Long = gson.a(contentMap, Map::class.java).length.toLong()
+    override fun contentLength(): Long = gson.toJson(contentMap, Map::class.java).length.toLong()
 
     override fun contentType(): MediaType? = "application/json".toMediaTypeOrNull()
 
-    override fun writeTo(sink: g) {
-        sink.c(gson.a(contentMap, Map::class.java).toByteArray())
+    override fun writeTo(sink: BufferedSink) {
+        sink.write(gson.toJson(contentMap, Map::class.java).toByteArray())
     }
 
     fun setChecksum(v: Long) {

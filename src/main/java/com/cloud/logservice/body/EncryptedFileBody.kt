@@ -1,6 +1,5 @@
 package com.cloud.logservice.body
 
-import a.g
 import com.a.a.a.callback.ContinueChecker
 import com.a.a.a.callback.ProgressListener
 import com.cloud.logservice.util.AesEncryptor
@@ -14,6 +13,7 @@ import java.util.zip.CheckedOutputStream
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
+import okio.BufferedSink
 
 class EncryptedFileBody(
     private val file: File,
@@ -29,9 +29,9 @@ class EncryptedFileBody(
     override fun contentType(): MediaType? = "application/octet-stream".toMediaTypeOrNull()
 
     @Throws(IOException::class)
-    override fun writeTo(sink: g) {
+    override fun writeTo(sink: BufferedSink) {
         val crc = CRC32()
-        val outputStream = sink.c()
+        val outputStream = sink.outputStream()
         val out = CheckedOutputStream(outputStream, crc)
         // The file is opened before the use block, so an exception from seek leaves it unclosed.
         val randomAccessFile = RandomAccessFile(file, "r")
@@ -76,7 +76,7 @@ class EncryptedFileBody(
         // written before checksumBody is serialized.
         checksumBody?.setChecksum(crc.value)
         Logger.warn("EncryptFileBody") {
-            "offset=$offset size=$size checksum=${checksumBody?.getChecksum()} ${FileUtils.formatPath(file.absolutePath)}"
+            "offset=$offset size=$size checksum=${checksumBody?.getChecksum()} ${FileUtils.maskPath(file.absolutePath)}"
         }
     }
 

@@ -6,7 +6,7 @@ import com.cloud.logservice.api.ServerFileInfo
 import com.cloud.logservice.api.ServerInfo
 import com.cloud.sync.sdk.client.CloudStorageManager
 import com.cloud.sync.sdk.util.FileUtils
-import com.cloud.sync.sdk.util.StringCodec
+import com.cloud.sync.sdk.util.Base64Util
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import java.io.File
@@ -17,7 +17,7 @@ import java.util.Date
 /**
  * Caching of breakpoints
  */
-object BreakPointCache {
+internal object BreakPointCache {
 
     /**
      * Json serializer & deserializer
@@ -201,7 +201,7 @@ object BreakPointCache {
         // For example, prefix "upload-v2" and "/a/b.txt" give "upload-v2_._txt.b/a/" before
         // encoding.
         val source = "${prefix}_._${name.reversed()}"
-        val result = StringCodec.encode(source)
+        val result = Base64Util.encodeString(source)
         return if (result.isEmpty()) null else result
     }
 

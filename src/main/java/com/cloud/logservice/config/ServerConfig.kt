@@ -6,7 +6,7 @@ import com.cloud.logservice.api.ServerInfo
 /**
  * BreakPointCache stores this pair as JSON and embeds it in each breakpoint record.
  */
-data class ServerConfig(
+internal data class ServerConfig(
     val accessToken: AccessToken,
     val serverInfo: ServerInfo
 )

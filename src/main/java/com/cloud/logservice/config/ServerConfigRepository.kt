@@ -10,7 +10,7 @@ import com.cloud.logservice.api.ServerInfoService
 import com.cloud.sync.sdk.util.Logger
 import java.util.concurrent.atomic.AtomicReference
 
-class ServerConfigRepository(private val cloudService: CloudService) {
+internal class ServerConfigRepository(private val cloudService: CloudService) {
     /**
      * Null when storage held no config at start; it then stays null, so saveConfig only persists
      * to storage and getCurrentConfig keeps returning null.
@@ -42,7 +42,7 @@ class ServerConfigRepository(private val cloudService: CloudService) {
         } catch (e: AccessTokenException) {
             // Code 222 makes it drop the given server info and retry with info fetched from the
             // server info api; this recurses again each time that code comes back.
-            if (e.code() == STAG_CONFIG_DISABLED) {
+            if (e.errorCode == STAG_CONFIG_DISABLED) {
                 return fetchConfig(null)
             } else {
                 throw e
@@ -58,11 +58,11 @@ class ServerConfigRepository(private val cloudService: CloudService) {
 
     private fun saveConfig(config: ServerConfig) {
         currentConfig?.getAndSet(config)
-        ConfigStorage.store(config)
+        BreakPointCache.saveServerConfig(config)
     }
 
     private fun createConfigRef(): AtomicReference<ServerConfig>? {
-        val config = ConfigStorage.load() ?: return null
+        val config = BreakPointCache.loadServerConfig() ?: return null
         val ref = AtomicReference<ServerConfig>(config)
         return ref
     }

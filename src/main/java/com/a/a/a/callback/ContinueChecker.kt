@@ -3,7 +3,7 @@ package com.a.a.a.callback
 import java.io.IOException
 
 interface ContinueChecker {
-    fun shouldContinue(): Boolean
+    fun shouldStop(): Boolean
 
     /**
      * Thrown as an IOException so a stop request can unwind through I/O code paths.

@@ -1,7 +1,7 @@
 package com.a.a.a.request
 
-import com.upload.sdk.core.status.UploadError
-import com.upload.sdk.core.status.UploadStatusChecker
+import com.cloud.sync.sdk.client.UploadError
+import com.cloud.sync.sdk.client.UploadStatusChecker
 import com.cloud.logservice.config.ServerConfig
 import com.a.a.a.callback.ContinueChecker
 import com.a.a.a.callback.ProgressListener
@@ -11,7 +11,7 @@ import com.cloud.sync.sdk.util.FileUtils
 import com.cloud.sync.sdk.util.Logger
 import java.io.File
 
-abstract class BaseUploadRequest(
+internal abstract class BaseUploadRequest(
     val file: File,
     protected val serverConfig: ServerConfig,
     protected val isChunkEnabled: Boolean,
@@ -41,16 +41,15 @@ abstract class BaseUploadRequest(
         }
         this.pathSource = PathSource(file.absolutePath)
         this.continueChecker = object : ContinueChecker {
-            override fun shouldContinue(): Boolean {
-                // Returns true when the status check fails, so the name reads as the opposite of
-                // what is returned.
+            override fun shouldStop(): Boolean {
+                // Returns true when the status check fails, so the body stops writing.
                 return !isUploadAllowed()
             }
         }
     }
 
     protected val uploadToken: String
-        get() = serverConfig.config.token
+        get() = serverConfig.accessToken.aesSecretKey
 
     val chunkSize: Long
         get() = 512L * 1024 * UploadConfig.instance.chunkSizeMb
@@ -94,7 +93,7 @@ abstract class BaseUploadRequest(
     }
 
     private fun isUploadAllowed(): Boolean {
-        return checkUploadStatus.checkStatus()
+        return checkUploadStatus.canContinue()
     }
 
     private fun validateFile(file: File): UploadError? {

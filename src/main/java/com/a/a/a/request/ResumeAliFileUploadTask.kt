@@ -5,12 +5,12 @@ import com.cloud.logservice.api.ApiException
 import com.cloud.logservice.api.ApiResponse
 import com.cloud.logservice.api.ApiType
 import com.cloud.logservice.api.CompleteTaskRequest
-import com.cloud.logservice.sdk.api.EapHttpClient
+import com.cloud.logservice.api.CloudApiClient
 import com.cloud.logservice.api.ServerException
 import com.cloud.logservice.api.ServerFileInfo
-import com.cloud.logservice.sdk.cache.ConfigCache
-import com.cloud.logservice.sdk.cache.ConfigCache.UploadConfigCacheData
-import com.cloud.logservice.sdk.cache.ConfigCache.UploadProgress
+import com.cloud.logservice.config.BreakPointCache
+import com.cloud.logservice.config.BreakPointCache.BreakPointInfo
+import com.cloud.logservice.config.BreakPointCache.FileInfo
 import com.cloud.logservice.config.ServerConfig
 import com.a.a.a.callback.ChunkListener
 import com.cloud.logservice.body.ChecksumJsonBody
@@ -19,8 +19,8 @@ import com.cloud.logservice.sdk.http.HttpUploader
 import com.cloud.logservice.sdk.http.RequestHeaders
 import com.cloud.logservice.body.UploadInfo
 import com.cloud.sync.sdk.util.Logger
-import com.cloud.logservice.sdk.status.UploadError
-import com.cloud.logservice.sdk.status.UploadStatusChecker
+import com.cloud.sync.sdk.client.UploadError
+import com.cloud.sync.sdk.client.UploadStatusChecker
 import com.google.gson.Gson
 import java.io.File
 import okhttp3.MultipartBody
@@ -54,11 +54,11 @@ internal class ResumeAliFileUploadTask(
             // The cache is keyed by the file's absolute path. A hit means an earlier run saved
             // progress, so the upload resumes from the saved offset instead of creating a new
             // task.
-            val cache: UploadConfigCacheData? = ConfigCache.get(file.absolutePath)
+            val cache: BreakPointInfo? = BreakPointCache.loadBreakPoint(file.absolutePath)
             if (cache != null) {
                 val serverFileInfo = cache.serverInfo
                 val uploadToken = cache.accessToken
-                val uploadProgress = cache.progress
+                val uploadProgress = cache.fileInfo
 
                 // With chunking off, the config is rebuilt from the cached token and server info,
                 // so resumed parts reuse the credentials of the earlier run. With chunking on, the
@@ -71,7 +71,7 @@ internal class ResumeAliFileUploadTask(
                 val serverFile =
                     ServerFileInfo(uploadProgress.fileNameInServer, uploadProgress.uploadId)
 
-                uploadPart(uploadProgress.offset, serverFile, servConfig)
+                uploadPart(uploadProgress.uploadProgress, serverFile, servConfig)
             } else {
                 val response = createUploadTask()
                 // createUploadTask returns null only when no data comes back. The resulting
@@ -79,10 +79,10 @@ internal class ResumeAliFileUploadTask(
                 uploadPart(0, response!!, serverConfig)
             }
         } catch (e: ApiException) {
-            Logger.w("ResumeAliFileUploadTask") { "execute: $e" }
+            Logger.warn("ResumeAliFileUploadTask") { "execute: $e" }
             onError(ErrorType.OTHER_EXCEPTION, UploadError(-221, e.message.toString()))
         } catch (e: Exception) {
-            Logger.w("ResumeAliFileUploadTask") { "execute: $e" }
+            Logger.warn("ResumeAliFileUploadTask") { "execute: $e" }
             onError(ErrorType.SERVER_INFO_EXPIRED, UploadError(-104, ""))
         }
     }
@@ -91,16 +91,17 @@ internal class ResumeAliFileUploadTask(
         val additionalHeaders = mutableMapOf<String, String>()
         val headers =
             RequestHeaders.buildHeaders(additionalHeaders, file.absolutePath, serverConfig)
-        val response = EapHttpClient.fileUploadService.createBigFileUploadTask(headers).execute()
+        val response = CloudApiClient.serverInfoService.initMultipartUpload(headers).execute()
         if (response.isOkResponse()) {
             response.body()?.run {
+                val data = data ?: return null
                 // An ok response without an uploadId or server-side name cannot drive part
                 // uploads, so it is treated as a token error.
                 if (data.uploadId.isBlank() || data.fileNameInServer.isBlank()) {
-                    Logger.w("ResumeAliFileUploadTask") { "createUploadTask: $data" }
+                    Logger.warn("ResumeAliFileUploadTask") { "createUploadTask: $data" }
                     throw AccessTokenException(api, code, errmsg)
                 }
-                Logger.v("ResumeAliFileUploadTask") { "createUploadTask: $data" }
+                Logger.verbose("ResumeAliFileUploadTask") { "createUploadTask: $data" }
                 return data
             }
         }
@@ -124,22 +125,22 @@ internal class ResumeAliFileUploadTask(
     }
 
     private fun completeUpload(serverFile: ServerFileInfo) {
-        Logger.v("ResumeAliFileUploadTask") { "completeBigFileUploadTask start" }
+        Logger.verbose("ResumeAliFileUploadTask") { "completeBigFileUploadTask start" }
         val additionalHeaders = mutableMapOf<String, String>()
         val headers =
             RequestHeaders.buildHeaders(additionalHeaders, file.absolutePath, serverConfig)
         val requestBody = CompleteTaskRequest(serverFile.fileNameInServer, serverFile.uploadId)
         try {
             val response =
-                EapHttpClient.fileUploadService.completeBigFileUploadTask(headers, requestBody)
+                CloudApiClient.serverInfoService.completeUpload(headers, requestBody)
                     .execute()
-            Logger.v("ResumeAliFileUploadTask") { "completeBigFileUploadTask finished" }
+            Logger.verbose("ResumeAliFileUploadTask") { "completeBigFileUploadTask finished" }
             if (response.isOkResponse()) {
-                Logger.v("ResumeAliFileUploadTask") { "isOkResponse = true" }
+                Logger.verbose("ResumeAliFileUploadTask") { "isOkResponse = true" }
                 // The cache entry is removed before onComplete, so a finished file is never
                 // resumed later.
                 response.body()?.let { serverResp ->
-                    ConfigCache.remove(file.absolutePath)
+                    BreakPointCache.deleteBreakPoint(file.absolutePath)
                     onProgress(1.0)
                     val data = JSONObject(Gson().toJson(serverResp))
                     onComplete(
@@ -149,15 +150,15 @@ internal class ResumeAliFileUploadTask(
                     )
                 }
             } else {
-                Logger.v("ResumeAliFileUploadTask") { "isOkResponse = false" }
+                Logger.verbose("ResumeAliFileUploadTask") { "isOkResponse = false" }
                 onError(
                     ErrorType.OTHER_EXCEPTION,
                     UploadError(-227, "response code = ${response.code()}, msg = ${response.message()}")
                 )
             }
         } catch (e: Exception) {
-            Logger.w("ResumeAliFileUploadTask") { "execute: $e" }
-            onError(ErrorType.OTHER_EXCEPTION, UploadError(-227, e.message))
+            Logger.warn("ResumeAliFileUploadTask") { "execute: $e" }
+            onError(ErrorType.OTHER_EXCEPTION, UploadError(-227, e.message.toString()))
         }
     }
 
@@ -184,16 +185,16 @@ internal class ResumeAliFileUploadTask(
                     // The next offset is this part's end. It is saved to the cache before the next
                     // part starts, so a restart resumes after the last confirmed part.
                     val progress = offset + length
-                    Logger.v("ResumeAliFileUploadTask") { "progress: $progress" }
+                    Logger.verbose("ResumeAliFileUploadTask") { "progress: $progress" }
                     // save
-                    val progressData = UploadProgress.create(serverFile, file, progress)
-                    ConfigCache.save(config, progressData)
-                    Logger.v("ResumeAliFileUploadTask") { "saveUploadProgress: $progress" }
+                    val progressData = FileInfo.create(serverFile, file, progress)
+                    BreakPointCache.saveBreakPoint(config, progressData)
+                    Logger.verbose("ResumeAliFileUploadTask") { "saveUploadProgress: $progress" }
                     if (progress >= file.length()) {
-                        Logger.v("ResumeAliFileUploadTask") { "now completeUploadTask" }
+                        Logger.verbose("ResumeAliFileUploadTask") { "now completeUploadTask" }
                         completeUpload(serverFile)
                     } else {
-                        Logger.v("ResumeAliFileUploadTask") { "postFilePart" }
+                        Logger.verbose("ResumeAliFileUploadTask") { "postFilePart" }
                         // The next part starts from this callback, so parts go one at a time and
                         // in order.
                         uploadPart(progress, serverFile, config)
@@ -203,7 +204,7 @@ internal class ResumeAliFileUploadTask(
                 } else if (uploadInfo.isTokenExpired) {
                     onError(ErrorType.TOKEN_EXPIRED, uploadInfo)
                 } else {
-                    Logger.v("ResumeAliFileUploadTask") { "Other Errors : $uploadInfo" }
+                    Logger.verbose("ResumeAliFileUploadTask") { "Other Errors : $uploadInfo" }
                     onError(ErrorType.OTHER_EXCEPTION, UploadError(-221, uploadInfo))
                 }
             }
@@ -225,7 +226,7 @@ internal class ResumeAliFileUploadTask(
                 offset,
                 length,
             )
-        Logger.d("ResumeAliFileUploadTask") {
+        Logger.debug("ResumeAliFileUploadTask") {
             "upload part info: partNum=$partNum offset=$offset partSize=$length " +
                 "uploadId=${serverFile.uploadId} nameInServer=${serverFile.fileNameInServer}"
         }
@@ -254,12 +255,12 @@ internal class ResumeAliFileUploadTask(
     private fun partLength(offset: Long, file: File) =
         file.length().let {
             val remaining = it - offset
-            if (remaining > CHUNK_SIZE) CHUNK_SIZE else remaining
+            if (remaining > chunkSize) chunkSize else remaining
         }
 
     /**
-     * Part numbers start at 1. This assumes the offset is a multiple of CHUNK_SIZE, which holds
+     * Part numbers start at 1. This assumes the offset is a multiple of chunkSize, which holds
      * while offsets only advance by whole chunks.
      */
-    private fun partCount(offset: Long) = offset / CHUNK_SIZE + 1
+    private fun partCount(offset: Long) = offset / chunkSize + 1
 }

@@ -8,8 +8,8 @@ import com.cloud.logservice.sdk.http.HttpUploader
 import com.cloud.logservice.sdk.http.RequestHeaders
 import com.cloud.logservice.body.UploadInfo
 import com.cloud.sync.sdk.util.Logger
-import com.cloud.logservice.sdk.status.UploadError
-import com.cloud.logservice.sdk.status.UploadStatusChecker
+import com.cloud.sync.sdk.client.UploadError
+import com.cloud.sync.sdk.client.UploadStatusChecker
 import java.io.File
 import okhttp3.MultipartBody
 
@@ -21,7 +21,7 @@ internal class SmallFileUploadTask(
     chunkEnabled: Boolean
 ) : BaseUploadRequest(file, serverConfig, chunkEnabled, callback, checkUploadStatus) {
 
-    companion object
+    companion object {}
 
     /**
      * The whole file goes in one request, with no cache and no resume. A failed upload must start
@@ -45,7 +45,7 @@ internal class SmallFileUploadTask(
                 } else if (uploadInfo.isTokenExpired) {
                     onError(ErrorType.TOKEN_EXPIRED, uploadInfo)
                 } else {
-                    Logger.v("SmallFileUploadTask") { "Other Errors : $uploadInfo" }
+                    Logger.verbose("SmallFileUploadTask") { "Other Errors : $uploadInfo" }
                     onError(ErrorType.OTHER_EXCEPTION, UploadError(-221, uploadInfo))
                 }
             }

@@ -2,14 +2,13 @@ package com.a.a.a.request
 
 import android.text.TextUtils
 import com.cloud.logservice.api.ApiException
-import com.cloud.logservice.sdk.api.isExpired
 import com.cloud.logservice.sdk.config.ApiClientHolder
 import com.cloud.logservice.config.ServerConfig
 import com.cloud.logservice.config.ServerConfigRepository
 import com.cloud.logservice.body.UploadInfo
-import com.cloud.logservice.sdk.model.UploadError
-import com.cloud.logservice.sdk.model.UploadRequest
-import com.cloud.logservice.sdk.model.UploadStatusChecker
+import com.cloud.sync.sdk.client.FileRequest as UploadRequest
+import com.cloud.sync.sdk.client.UploadError
+import com.cloud.sync.sdk.client.UploadStatusChecker
 import com.cloud.sync.sdk.util.FileUtils
 import com.cloud.sync.sdk.util.Logger
 import com.cloud.sync.sdk.util.NetworkUtil
@@ -18,7 +17,7 @@ import java.util.concurrent.BlockingQueue
 import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicBoolean
 
-class UploadWorker(
+internal class UploadWorker(
         private val requestQueue: BlockingQueue<UploadRequest>,
         // 服务端配置仓库
         private val configRepo: ServerConfigRepository,
@@ -40,7 +39,7 @@ class UploadWorker(
         Logger.info(TAG) { "start" }
 
         // 更新 API
-        ApiClientHolder.cloudApi = configRepo.getCloudApi()
+        ApiClientHolder.cloudApi = configRepo.cloudApi
 
         while (!stopped.get()) {
             try {
@@ -114,21 +113,21 @@ class UploadWorker(
      * Every finished request returns its permit, so each request taken from the queue must end
      * here exactly once or the worker blocks forever on acquire.
      */
-    private fun finishRequest(uploadReq: UploadRequest, code: Int, msg: String?, uploadInfo: UploadInfo) {
+    private fun finishRequest(uploadReq: UploadRequest, code: Int, msg: String, uploadInfo: UploadInfo) {
         activeRequests.remove(uploadReq)
         permits.release()
-        uploadReq.callback?.onFinished(uploadReq, code, msg, uploadInfo)
+        uploadReq.callback?.onComplete(uploadReq, code, msg, uploadInfo)
 
-        Logger.warn(TAG) { "update result=$code, msg=$msg, responseCode=${uploadInfo.responseCode} file=${FileUtils.formatFilePath(uploadReq.filePath)}" }
+        Logger.warn(TAG) { "update result=$code, msg=$msg, responseCode=${uploadInfo.errorCode} file=${FileUtils.maskPath(uploadReq.filePath)}" }
     }
 
-    private fun failRequest(uploadReq: UploadRequest, errCode: Int, errMsg: String?) {
+    private fun failRequest(uploadReq: UploadRequest, errCode: Int, errMsg: String) {
         val uploadInfo = UploadError(errCode, errMsg)
         // 结果码 2 表示失败
         finishRequest(uploadReq, 2, errMsg, uploadInfo)
     }
 
-    private fun doUpload(uploadReq: UploadRequest, oldConfig: ServerConfig?, isRetryToken: Boolean) {
+    private fun doUpload(uploadReq: UploadRequest, oldConfig: ServerConfig, isRetryToken: Boolean) {
         val testFile = File(uploadReq.filePath)
 
         //### 上传文件，回调和检查接口
@@ -144,16 +143,16 @@ class UploadWorker(
 
             override fun onError(errorType: BaseUploadRequest.ErrorType, errorInfo: UploadInfo) {
                 // 最多重试 5 次
-                if (uploadReq.retryTimes < 5 && errorType == BaseUploadRequest.ErrorType.TOKEN_EXPIRED) {
-                    uploadReq.increaseRetryTimes()
+                if (uploadReq.getRetryCount() < 5 && errorType == BaseUploadRequest.ErrorType.TOKEN_EXPIRED) {
+                    uploadReq.incrementRetryCount()
                     updateServerConfig(oldConfig, uploadReq, true)
-                } else if (uploadReq.retryTimes < 5 && errorType == BaseUploadRequest.ErrorType.SERVER_INFO_EXPIRED) {
-                    uploadReq.increaseRetryTimes()
+                } else if (uploadReq.getRetryCount() < 5 && errorType == BaseUploadRequest.ErrorType.SERVER_INFO_EXPIRED) {
+                    uploadReq.incrementRetryCount()
                     // A null old config is passed here, unlike the token case, so the fetch is not
                     // based on the stale server info.
                     updateServerConfig(null, uploadReq, true)
                 } else {
-                    finishRequest(uploadReq, 2, errorInfo.errorMessage
+                    finishRequest(uploadReq, 2, errorInfo.errorMsg
                             ?: "unknown reason", errorInfo)
                 }
             }
@@ -166,12 +165,12 @@ class UploadWorker(
                     return false
                 }
                 // With no external checker, the upload continues unless the request was cancelled.
-                return uploadReq.statusChecker?.canContinue() ?: true
+                return uploadReq.interruptible?.canContinue() ?: true
             }
         }
 
         //### 开始上传
-        val uploadTask = if (testFile.length() > ServerConfig.current.chunkSize * (512 * 1024L)) {
+        val uploadTask = if (testFile.length() > UploadConfig.instance.chunkSizeMb * (512 * 1024L)) {
             ResumeAliFileUploadTask(testFile, oldConfig, uploadCallback, uploadStatusChecker, isRetryToken)
         } else {
             SmallFileUploadTask(testFile, oldConfig, uploadCallback, uploadStatusChecker, isRetryToken)

@@ -42,6 +42,22 @@ class SdkOptions private constructor(cxt: Context, serverHost: String) {
             return this
         }
 
+        /**
+         * Turns verbose and debug logging on or off.
+         */
+        fun setLogEnabled(logEnabled: Boolean): SdkOptionsBuilder {
+            options.logEnabled = logEnabled
+            return this
+        }
+
+        /**
+         * Device ID sent with each access token request.
+         */
+        fun setDeviceId(deviceId: String?): SdkOptionsBuilder {
+            options.deviceId = deviceId
+            return this
+        }
+
         fun build(): SdkOptions = options
     }
 
@@ -84,6 +100,16 @@ class SdkOptions private constructor(cxt: Context, serverHost: String) {
      * Logger
      */
     var logger: Logger? = null
+
+    /**
+     * 是否输出 verbose、debug 日志
+     */
+    var logEnabled: Boolean = false
+
+    /**
+     * 设备 ID
+     */
+    var deviceId: String? = null
 
     /**
      * Get application context

@@ -3,8 +3,8 @@ package com.cloud.sync.sdk.client
 import com.cloud.logservice.body.UploadInfo
 
 /**
- * Receives the failed request together with the upload state at failure.
+ * Receives the finished request together with the upload state: result 1 is success, 2 failure.
  */
 interface TransferCallback {
-    fun onError(fileRequest: FileRequest, errorCode: Int, errorMsg: String, uploadInfo: UploadInfo)
+    fun onComplete(fileRequest: FileRequest, result: Int, msg: String, uploadInfo: UploadInfo)
 }

@@ -1,8 +1,8 @@
 package com.cloud.sync.sdk.client
 
 /**
- * FileRequest.isValid rejects a request that has no checker.
+ * FileRequest.isValid rejects a request that has no checker. True lets the upload go on.
  */
 interface UploadStatusChecker {
-    fun isCancelled(): Boolean
+    fun canContinue(): Boolean
 }

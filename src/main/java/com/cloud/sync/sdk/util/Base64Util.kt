@@ -1,5 +1,6 @@
 package com.cloud.sync.sdk.util
 
+import android.util.Base64
 import java.io.UnsupportedEncodingException
 import java.nio.charset.StandardCharsets
 
@@ -27,6 +28,6 @@ object Base64Util {
     }
 
     fun encodeBytes(bytes: ByteArray?) : String? {
-        return Base64Coder.encodeToString(bytes, 10)
+        return Base64.encodeToString(bytes, 10)
     }
 }

@@ -1,7 +1,7 @@
 package com.cloud.sync.sdk.util
 
 import android.util.Log
-import com.cloud.sync.sdk.api.LogHandler
+import com.cloud.sync.sdk.client.Logger as LogHandler
 
 object Logger {
     private var enabled = false

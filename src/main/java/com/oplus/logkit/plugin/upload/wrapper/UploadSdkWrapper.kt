@@ -2,13 +2,13 @@ package com.oplus.logkit.plugin.upload.wrapper
 
 import android.content.Context
 import android.util.Log
-import com.cloud.sync.sdk.api.CloudSyncAgent
-import com.cloud.sync.sdk.api.CompleteListener
-import com.cloud.sync.sdk.api.LogHandler
-import com.cloud.sync.sdk.api.ProgressListener
-import com.cloud.sync.sdk.api.SdkConfig
-import com.cloud.sync.sdk.api.SyncRequest
-import com.cloud.sync.sdk.api.UploadStatusChecker
+import com.cloud.sync.sdk.client.CloudStorageClient
+import com.cloud.sync.sdk.client.FileRequest as SyncRequest
+import com.cloud.sync.sdk.client.Logger as LogHandler
+import com.cloud.sync.sdk.client.ProgressListener
+import com.cloud.sync.sdk.client.SdkOptions
+import com.cloud.sync.sdk.client.TransferCallback as CompleteListener
+import com.cloud.sync.sdk.client.UploadStatusChecker
 import com.cloud.logservice.body.UploadInfo
 
 object UploadSdkWrapper {
@@ -40,10 +40,10 @@ object UploadSdkWrapper {
         callback?.log("d", "UploadSdkWrapper", "regionMark is $regionMark")
         callback?.log("d", "UploadSdkWrapper", "dnsHost is $dnsHost")
         try {
-            val builder = SdkConfig.Builder(applicationContext, dnsHost)
+            val builder = SdkOptions.SdkOptionsBuilder(applicationContext, dnsHost)
                 .setLogEnabled(true)
                 .setRegionMark(regionMark)
-                .setLogHandler(LogBridge())
+                .setLogger(LogBridge())
             // The device ID must be set through setDeviceInfo before init; a later call has no
             // effect on the already built config.
             if (deviceId.isNotEmpty()) {
@@ -51,7 +51,7 @@ object UploadSdkWrapper {
             } else {
                 callback?.log("e", "UploadSdkWrapper", "Empty deviceID")
             }
-            CloudSyncAgent.init(builder.build())
+            CloudStorageClient.initialize(builder.build())
         } catch (e: IllegalArgumentException) {
             Log.e("UploadSdkWrapper", "OCloudSyncAgent error:" + e.message)
         } catch (t: Throwable) {
@@ -71,11 +71,11 @@ object UploadSdkWrapper {
             CompleteListenerAdapter(completeCallback),
             AlwaysTrueCondition()
         )
-        CloudSyncAgent.sync(syncRequest)
+        CloudStorageClient.upload(syncRequest)
     }
 
     fun cancelUpload() {
-        CloudSyncAgent.cancel()
+        CloudStorageClient.cancelAllUpload()
     }
 
     /**
@@ -114,7 +114,7 @@ object UploadSdkWrapper {
     }
 
     class AlwaysTrueCondition : UploadStatusChecker {
-        override fun check(): Boolean {
+        override fun canContinue(): Boolean {
             return true
         }
     }
@@ -146,7 +146,7 @@ object UploadSdkWrapper {
             } else {
                 // Non-success results pass the response's own code as the error code, with an
                 // empty detail.
-                completeCallback.onFailure(400, response.getCode(), msg, "")
+                completeCallback.onFailure(400, response.errorCode, msg, "")
             }
         }
     }
