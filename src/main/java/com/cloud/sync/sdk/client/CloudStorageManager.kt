@@ -31,6 +31,7 @@ internal object CloudStorageManager {
         Logger.setEnabled(options.logEnabled)
         Logger.setLogCallback(options.logger)
         AppInfo.loadPackageInfo(options.context)
+        // the first call starts the worker
         worker
         // 清理过期的断点记录
         BreakPointCache.resumeUploads(configRepo.cloudApi)
