@@ -186,14 +186,14 @@ class UploadRulesTest {
     fun loggerSkipsVerboseAndDebugWhenOff() {
         val lines = CopyOnWriteArrayList<String>()
         Logger.setLogCallback(object : com.cloud.sync.sdk.client.Logger {
-            override fun verbose(tag: String, msg: String) { lines += "v" }
-            override fun debug(tag: String, msg: String) { lines += "d" }
-            override fun info(tag: String, msg: String) { lines += "i" }
-            override fun warn(tag: String, msg: String) { lines += "w" }
-            override fun error(tag: String, msg: String) { lines += "e" }
+            override fun verbose(tag: String, msg: String) { lines += "v $tag" }
+            override fun debug(tag: String, msg: String) { lines += "d $tag" }
+            override fun info(tag: String, msg: String) { lines += "i $tag" }
+            override fun warn(tag: String, msg: String) { lines += "w $tag" }
+            override fun error(tag: String, msg: String) { lines += "e $tag" }
         })
         Logger.setEnabled(false)
         listOf(Logger::verbose, Logger::debug, Logger::info, Logger::warn, Logger::error).forEach { it("T") { "m" } }
-        assertEquals(listOf("i", "w", "e"), lines.toList())
+        assertEquals(listOf("i", "w", "e"), lines.filter { it.endsWith(" OCloudSdk.T") }.map { it.take(1) })
     }
 }
