@@ -15,7 +15,7 @@ object RegionUtil {
 
     fun isCommercialVersion(): Boolean = versionType() == "commercial"
 
-    fun isPreOrDebugVersion(): Boolean = versionType() == "pre" || versionType() == "debug"
+    fun isPreOrDebugVersion(): Boolean = versionType().let { it == "pre" || it == "debug" }
 
     private fun region() = SystemPropertyUtil.getSystemProperty(null, REGION)
 
