@@ -49,10 +49,10 @@ class EncryptedFileBody(
                 }
                 // The CRC is taken over the encrypted bytes written, not over the plain file
                 // content.
-                if (raf.read(buffer).also { n = it } != -1) {
+                if (raf.read(buffer, 0, minOf(BUFF_SIZE.toLong(), size - transferSize).toInt()).also { n = it } != -1) {
                     try {
-                        // Each chunk of up to 32 KiB is encrypted on its own. The last read can go
-                        // past offset + size, because reads are not limited to the bytes left.
+                        // Each chunk of up to 32 KiB is encrypted on its own. Reads stop at
+                        // offset + size, so the last chunk holds only the bytes left.
                         val entrypted = AesEncryptor.encrypt(aesKey, buffer, 0, n)
                         out.write(entrypted, 0, entrypted.size)
                     } catch (e: NumberFormatException) {

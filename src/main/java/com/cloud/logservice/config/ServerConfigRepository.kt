@@ -12,10 +12,9 @@ import java.util.concurrent.atomic.AtomicReference
 
 internal class ServerConfigRepository(private val cloudService: CloudService) {
     /**
-     * Null when storage held no config at start; it then stays null, so saveConfig only persists
-     * to storage and getCurrentConfig keeps returning null.
+     * Holds the config from storage at start, or null, until saveConfig keeps a fetched one.
      */
-    private var currentConfig: AtomicReference<ServerConfig>? = createConfigRef()
+    private var currentConfig: AtomicReference<ServerConfig?>? = createConfigRef()
 
     val cloudApi by lazy { DeleteCacheFileService(cloudService) }
 
@@ -27,8 +26,9 @@ internal class ServerConfigRepository(private val cloudService: CloudService) {
 
     /**
      * @param serverInfo get from outside; fetched from the server info api when null
+     * @param retryDisabled whether code 222 may drop the server info and try once more
      */
-    fun fetchConfig(serverInfo: ServerInfo?): ServerConfig {
+    fun fetchConfig(serverInfo: ServerInfo?, retryDisabled: Boolean = true): ServerConfig {
         val newServiceInfo = serverInfo ?: serverInfoApi.fetchServerInfo()
 
         if (!newServiceInfo.isValid()) {
@@ -40,10 +40,10 @@ internal class ServerConfigRepository(private val cloudService: CloudService) {
         val token = try {
             configApi.requestAccessToken(newServiceInfo.appPk)
         } catch (e: AccessTokenException) {
-            // Code 222 makes it drop the given server info and retry with info fetched from the
-            // server info api; this recurses again each time that code comes back.
-            if (e.errorCode == STAG_CONFIG_DISABLED) {
-                return fetchConfig(null)
+            // Code 222 makes it drop the given server info and retry once with info fetched from
+            // the server info api; a second 222 is thrown.
+            if (e.errorCode == STAG_CONFIG_DISABLED && retryDisabled) {
+                return fetchConfig(null, false)
             } else {
                 throw e
             }
@@ -61,9 +61,9 @@ internal class ServerConfigRepository(private val cloudService: CloudService) {
         BreakPointCache.saveServerConfig(config)
     }
 
-    private fun createConfigRef(): AtomicReference<ServerConfig>? {
-        val config = BreakPointCache.loadServerConfig() ?: return null
-        val ref = AtomicReference<ServerConfig>(config)
+    private fun createConfigRef(): AtomicReference<ServerConfig?>? {
+        val config = BreakPointCache.loadServerConfig()
+        val ref = AtomicReference<ServerConfig?>(config)
         return ref
     }
 

@@ -14,6 +14,7 @@ import com.cloud.sync.sdk.util.Logger
 import com.cloud.sync.sdk.util.NetworkUtil
 import java.io.File
 import java.util.concurrent.BlockingQueue
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -33,7 +34,7 @@ internal class UploadWorker(
     // 并发控制：同一时间最多处理 maxConcurrent 个请求
     private val permits = Semaphore(maxConcurrent)
 
-    private val activeRequests: MutableList<UploadRequest> = mutableListOf()
+    private val activeRequests: MutableList<UploadRequest> = CopyOnWriteArrayList()
 
     override fun run() {
         Logger.info(TAG) { "start" }
@@ -104,7 +105,13 @@ internal class UploadWorker(
         permits.acquire()
 
         // 等待上传请求
-        val uploadReq = requestQueue.take()
+        val uploadReq = try {
+            requestQueue.take()
+        } catch (e: InterruptedException) {
+            // no request was taken, so the permit goes back
+            permits.release()
+            throw e
+        }
         activeRequests.add(uploadReq)
         return uploadReq
     }

@@ -12,26 +12,27 @@ class FileRequest(
     private val priority: Int = 0,
     private val useWeakRef: Boolean = false // if `true`, weak reference of `listener` and `checker`
 ) {
+    private val progressListenerRef = hold(progressListener)
+    private val callbackRef = hold(transferCallback)
+    private val interruptibleRef = hold(statusChecker)
+
     /**
      * Progress callback
      */
-    val progressListener: ProgressListener? =
-        if (useWeakRef) WeakReference<ProgressListener>(progressListener).get()
-        else progressListener
+    val progressListener: ProgressListener?
+        get() = progressListenerRef()
 
     /**
      * Error(Failed) callback
      */
-    val callback: TransferCallback? =
-        if (useWeakRef) WeakReference<TransferCallback>(transferCallback).get()
-        else transferCallback
+    val callback: TransferCallback?
+        get() = callbackRef()
 
     /**
      * checker of whether a task is interrupted
      */
-    val interruptible: UploadStatusChecker? =
-        if (useWeakRef) WeakReference<UploadStatusChecker>(statusChecker).get()
-        else statusChecker
+    val interruptible: UploadStatusChecker?
+        get() = interruptibleRef()
 
     /**
      * retry count
@@ -67,6 +68,15 @@ class FileRequest(
      * get retry count
      */
     fun getRetryCount(): Int = retryCount
+
+    /**
+     * Keeps [value] through a weak reference when useWeakRef is set, else strongly.
+     */
+    private fun <T> hold(value: T?): () -> T? {
+        if (!useWeakRef) return { value }
+        val reference = WeakReference(value)
+        return { reference.get() }
+    }
 
     /**
      * request is legal or not

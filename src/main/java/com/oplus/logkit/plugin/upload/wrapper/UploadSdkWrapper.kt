@@ -132,11 +132,11 @@ object UploadSdkWrapper {
             if (result == 1) {
                 try {
                     val json = response.getResponseJson()
-                    // When the success response has no JSON, neither onSuccess nor onFailure is
-                    // called, so the caller gets no completion.
                     if (json != null) {
                         val key = json.getJSONObject("data").get("key") as String
                         completeCallback.onSuccess(200, msg, key)
+                    } else {
+                        completeCallback.onFailure(400, -100, "$msg : no response json", "")
                     }
                 } catch (exception: Exception) {
                     // A missing or non-string "data"/"key" is reported as failure with status 400

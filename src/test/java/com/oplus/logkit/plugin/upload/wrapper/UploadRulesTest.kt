@@ -9,6 +9,7 @@ import com.cloud.logservice.util.AesEncryptor
 import com.cloud.sync.sdk.client.CloudStorageClient
 import com.cloud.sync.sdk.client.FileRequest
 import com.cloud.sync.sdk.client.TransferCallback
+import com.cloud.sync.sdk.client.UploadError
 import com.cloud.sync.sdk.client.UploadStatusChecker
 import com.cloud.sync.sdk.util.Logger
 import java.io.File
@@ -22,6 +23,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -93,14 +95,23 @@ class UploadRulesTest {
     fun expiredServerInfoAndCode222FetchServerInfoAgain() {
         LogServiceStub.failNext("small-file-upload", UploadInfo.CODE_SERVER_INFO_EXPIRED)
         assertNotNull(Host.upload(Host.file(dir.root, 100)).await().key)
-        assertEquals(2, LogServiceStub.count("get_common_conf"))
+        val calls = LogServiceStub.calls
+        assertEquals(listOf("small-file-upload", "get_common_conf", "get_access_token", "small-file-upload"),
+            calls.subList(calls.indexOf("small-file-upload"), calls.size))
 
-        LogServiceStub.calls.clear()
+        // 222 to a token renewal with the held server info fetches it again, once
+        calls.clear()
+        LogServiceStub.failNext("small-file-upload", LogServiceStub.TOKEN_EXPIRED)
         LogServiceStub.failNext("get_access_token", 222)
         assertNotNull(Host.upload(Host.file(dir.root, 100)).await().key)
-        assertEquals(
-            listOf("get_common_conf", "get_access_token", "get_common_conf", "get_access_token", "small-file-upload"),
-            LogServiceStub.calls.toList())
+        assertEquals(listOf("small-file-upload", "get_access_token", "get_common_conf", "get_access_token", "small-file-upload"),
+            calls.toList())
+
+        calls.clear()
+        LogServiceStub.failNext("small-file-upload", LogServiceStub.TOKEN_EXPIRED)
+        repeat(2) { LogServiceStub.failNext("get_access_token", 222) }
+        assertEquals(-104, Host.upload(Host.file(dir.root, 100)).await().errorCode)
+        assertEquals(listOf("small-file-upload", "get_access_token", "get_common_conf", "get_access_token"), calls.toList())
     }
 
     @Test
@@ -159,6 +170,10 @@ class UploadRulesTest {
         assertArrayEquals(expected, sent)
         assertEquals(CRC32().apply { update(sent) }.value, checksum.getChecksum().toLong())
         assertEquals(listOf(65536L, 98304L), progress.toList())
+
+        // a range that ends within a block sends no byte past its end
+        val part = Buffer().also { EncryptedFileBody(file, key, offset = 32768, size = 40000).writeTo(it) }.readByteArray()
+        assertArrayEquals(AesEncryptor.encrypt(key, plain, 32768, 32768) + AesEncryptor.encrypt(key, plain, 65536, 7232), part)
     }
 
     @Test(expected = ContinueChecker.StopException::class)
@@ -180,6 +195,19 @@ class UploadRulesTest {
         })
         adapter.onComplete(FileRequest("a"), 1, "", UploadInfo(200, emptyMap(), JSONObject("{\"code\":200}")))
         assertEquals(-100, code)
+        code = 0
+        adapter.onComplete(FileRequest("a"), 1, "", UploadError(200, ""))
+        assertEquals(-100, code)
+    }
+
+    @Test
+    fun weakRequestLetsItsListenersGo() {
+        val request = FileRequest("a", 1, null, object : TransferCallback {
+            override fun onComplete(fileRequest: FileRequest, result: Int, msg: String, uploadInfo: UploadInfo) = Unit
+        }, checker(true), useWeakRef = true)
+        repeat(100) { if (request.callback != null) { System.gc(); Thread.sleep(10) } }
+        assertNull(request.callback)
+        assertNull(request.interruptible)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.oplus.logkit.plugin.upload.wrapper
 import android.net.ConnectivityManager
 import com.cloud.logservice.api.AccessToken
 import com.cloud.logservice.api.ServerInfo
+import com.cloud.logservice.body.UploadInfo
 import com.cloud.logservice.config.BreakPointCache
 import com.cloud.logservice.config.ServerConfig
 import com.cloud.sync.sdk.util.Logger
@@ -72,6 +73,11 @@ class UploadSdkWrapperTest {
         assertEquals(1.0, outcome.progress.last(), 0.0)
         assertArrayEquals(file.readBytes(), LogServiceStub.stored(outcome.key!!))
         assertEquals(1, LogServiceStub.count("small-file-upload"))
+
+        // the fetched server info and token serve the next upload
+        LogServiceStub.calls.clear()
+        assertNotNull(Host.upload(Host.file(dir.root, 100)).await().key)
+        assertEquals(listOf("small-file-upload"), LogServiceStub.calls.toList())
     }
 
     @Test
@@ -120,6 +126,14 @@ class UploadSdkWrapperTest {
 
     @Test
     fun failuresEndWithTheirCodeAndTheWorkerGoesOn() {
+        // an interrupt while the worker waits for a request does not hold the next one back
+        val worker = Thread.getAllStackTraces().keys.first { it.name == "UploadWorker" }
+        while (worker.stackTrace.none { it.methodName == "take" }) Thread.sleep(10)
+        worker.interrupt()
+        while (Host.logs.none { it.endsWith("UploadWorker InterruptedException") }) Thread.sleep(10)
+        assertNotNull(Host.upload(Host.file(dir.root, 100)).await().key)
+
+        LogServiceStub.failNext("small-file-upload", UploadInfo.CODE_SERVER_INFO_EXPIRED)
         LogServiceStub.failNext("get_common_conf", 500)
         val outcomes = listOf(
             Host.upload(Host.file(dir.root, 100)),
