@@ -14,7 +14,7 @@ internal class ServerConfigRepository(private val cloudService: CloudService) {
     /**
      * Holds the config from storage at start, or null, until saveConfig keeps a fetched one.
      */
-    private var currentConfig: AtomicReference<ServerConfig?>? = createConfigRef()
+    private var currentConfig: AtomicReference<ServerConfig?> = createConfigRef()
 
     val cloudApi by lazy { DeleteCacheFileService(cloudService) }
 
@@ -22,13 +22,13 @@ internal class ServerConfigRepository(private val cloudService: CloudService) {
 
     private val serverInfoApi by lazy { ServerInfoService(cloudService) }
 
-    fun getCurrentConfig(): ServerConfig? = currentConfig?.get()
+    fun getCurrentConfig(): ServerConfig? = currentConfig.get()
 
     /**
      * @param serverInfo get from outside; fetched from the server info api when null
-     * @param retryDisabled whether code 222 may drop the server info and try once more
+     * @param retryOnConfigDisabled whether code 222 may drop the server info and try once more
      */
-    fun fetchConfig(serverInfo: ServerInfo?, retryDisabled: Boolean = true): ServerConfig {
+    fun fetchConfig(serverInfo: ServerInfo?, retryOnConfigDisabled: Boolean = true): ServerConfig {
         val newServiceInfo = serverInfo ?: serverInfoApi.fetchServerInfo()
 
         if (!newServiceInfo.isValid()) {
@@ -42,7 +42,7 @@ internal class ServerConfigRepository(private val cloudService: CloudService) {
         } catch (e: AccessTokenException) {
             // Code 222 makes it drop the given server info and retry once with info fetched from
             // the server info api; a second 222 is thrown.
-            if (e.errorCode == STAG_CONFIG_DISABLED && retryDisabled) {
+            if (e.errorCode == STAG_CONFIG_DISABLED && retryOnConfigDisabled) {
                 return fetchConfig(null, false)
             } else {
                 throw e
@@ -57,11 +57,11 @@ internal class ServerConfigRepository(private val cloudService: CloudService) {
     }
 
     private fun saveConfig(config: ServerConfig) {
-        currentConfig?.getAndSet(config)
+        currentConfig.getAndSet(config)
         BreakPointCache.saveServerConfig(config)
     }
 
-    private fun createConfigRef(): AtomicReference<ServerConfig?>? {
+    private fun createConfigRef(): AtomicReference<ServerConfig?> {
         val config = BreakPointCache.loadServerConfig()
         val ref = AtomicReference<ServerConfig?>(config)
         return ref
