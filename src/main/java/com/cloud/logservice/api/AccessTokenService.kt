@@ -11,7 +11,7 @@ internal class AccessTokenService(
     private val cloudService: CloudService
 ) {
     companion object {
-        private val apiTYpe = ApiType.AccessTokenApi
+        private val apiType = ApiType.AccessTokenApi
     }
 
     /**
@@ -28,11 +28,11 @@ internal class AccessTokenService(
         val retrofitResponse = cloudService.requestAccessToken(headers, request).execute()
         if (!retrofitResponse.isSuccessful) {
             // HTTP-level failure, kept apart from failures reported in the body's code.
-            throw ServerException(apiTYpe, retrofitResponse.code(), retrofitResponse.message())
+            throw ServerException(apiType, retrofitResponse.code(), retrofitResponse.message())
         }
         retrofitResponse.body()?.apply {
             if (code != 200) {
-                throw AccessTokenException(apiTYpe, code, msg)
+                throw AccessTokenException(apiType, code, msg)
             }
             // Token from the server, paired with the local AES key, since the server never returns
             // it in a readable field.
@@ -46,7 +46,7 @@ internal class AccessTokenService(
             return token
         }
         // Reached only when the body is null.
-        throw AccessTokenException(apiTYpe, 0, "unknown exception: body is empty")
+        throw AccessTokenException(apiType, 0, "unknown exception: body is empty")
     }
 
     private fun generateAesSecretKey(): String {

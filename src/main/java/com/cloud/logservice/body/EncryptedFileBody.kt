@@ -53,8 +53,8 @@ class EncryptedFileBody(
                     try {
                         // Each chunk of up to 32 KiB is encrypted on its own. Reads stop at
                         // offset + size, so the last chunk holds only the bytes left.
-                        val entrypted = AesEncryptor.encrypt(aesKey, buffer, 0, n)
-                        out.write(entrypted, 0, entrypted.size)
+                        val encrypted = AesEncryptor.encrypt(aesKey, buffer, 0, n)
+                        out.write(encrypted, 0, encrypted.size)
                     } catch (e: NumberFormatException) {
                         throw EncryptFileException("NumberFormatException")
                     }
