@@ -14,7 +14,7 @@ import java.io.File
 internal abstract class BaseUploadRequest(
     val file: File,
     protected val serverConfig: ServerConfig,
-    protected val isChunkEnabled: Boolean,
+    protected val isRetryToken: Boolean,
     private val callback: Callback,
     private val checkUploadStatus: UploadStatusChecker
 ) : Runnable {

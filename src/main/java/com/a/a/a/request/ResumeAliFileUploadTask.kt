@@ -39,8 +39,8 @@ internal class ResumeAliFileUploadTask(
     serverConfig: ServerConfig,
     callback: BaseUploadRequest.Callback,
     checkUploadStatus: UploadStatusChecker,
-    chunkEnabled: Boolean
-) : BaseUploadRequest(file, serverConfig, chunkEnabled, callback, checkUploadStatus) {
+    isRetryToken: Boolean
+) : BaseUploadRequest(file, serverConfig, isRetryToken, callback, checkUploadStatus) {
 
     /**
      * Used as the API tag on every exception this task raises for the create and complete calls.
@@ -60,10 +60,10 @@ internal class ResumeAliFileUploadTask(
                 val uploadToken = cache.accessToken
                 val uploadProgress = cache.fileInfo
 
-                // With chunking off, the config is rebuilt from the cached token and server info,
-                // so resumed parts reuse the credentials of the earlier run. With chunking on, the
-                // current config is used.
-                val servConfig = if (isChunkEnabled) serverConfig
+                // On a first try, the config is rebuilt from the cached token and server info, so
+                // resumed parts reuse the credentials of the earlier run. On a retry, which follows
+                // a fresh config fetch, the current config is used.
+                val servConfig = if (isRetryToken) serverConfig
                 else ServerConfig(uploadToken, serverFileInfo)
 
                 // The resumed parts must carry the same uploadId and server-side name as the parts

@@ -18,8 +18,8 @@ internal class SmallFileUploadTask(
     serverConfig: ServerConfig,
     callback: BaseUploadRequest.Callback,
     checkUploadStatus: UploadStatusChecker,
-    chunkEnabled: Boolean
-) : BaseUploadRequest(file, serverConfig, chunkEnabled, callback, checkUploadStatus) {
+    isRetryToken: Boolean
+) : BaseUploadRequest(file, serverConfig, isRetryToken, callback, checkUploadStatus) {
 
     companion object {}
 
