@@ -48,7 +48,7 @@ internal abstract class BaseUploadRequest(
         }
     }
 
-    protected val uploadToken: String
+    protected val aesSecretKey: String
         get() = serverConfig.accessToken.aesSecretKey
 
     val chunkSize: Long

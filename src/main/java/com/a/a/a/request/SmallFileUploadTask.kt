@@ -65,12 +65,12 @@ internal class SmallFileUploadTask(
         // This is written into the same map that is passed to the uploader, so the block-size
         // header is sent with the request.
         headers["Encrypt-Block-Size"] = (32768).toString()
-        // Without an offset and length, the whole file is encrypted with uploadToken as a single
+        // Without an offset and length, the whole file is encrypted with aesSecretKey as a single
         // body.
         val fileBody =
             EncryptedFileBody(
                 file,
-                uploadToken,
+                aesSecretKey,
                 jsonBody,
                 progressListener,
                 continueChecker,
