@@ -135,7 +135,7 @@ internal class UploadWorker(
     }
 
     private fun doUpload(uploadReq: UploadRequest, oldConfig: ServerConfig, isRetryToken: Boolean) {
-        val testFile = File(uploadReq.filePath)
+        val file = File(uploadReq.filePath)
 
         //### 上传文件，回调和检查接口
         val uploadCallback = object : BaseUploadRequest.Callback {
@@ -177,10 +177,10 @@ internal class UploadWorker(
         }
 
         //### 开始上传
-        val uploadTask = if (testFile.length() > UploadConfig.instance.chunkSizeMb * (512 * 1024L)) {
-            ResumeAliFileUploadTask(testFile, oldConfig, uploadCallback, uploadStatusChecker, isRetryToken)
+        val uploadTask = if (file.length() > UploadConfig.instance.chunkSizeMb * (512 * 1024L)) {
+            ResumeAliFileUploadTask(file, oldConfig, uploadCallback, uploadStatusChecker, isRetryToken)
         } else {
-            SmallFileUploadTask(testFile, oldConfig, uploadCallback, uploadStatusChecker, isRetryToken)
+            SmallFileUploadTask(file, oldConfig, uploadCallback, uploadStatusChecker, isRetryToken)
         }
         uploadTask.run()
     }
