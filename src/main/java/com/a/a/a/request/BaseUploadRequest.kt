@@ -52,7 +52,7 @@ internal abstract class BaseUploadRequest(
         get() = serverConfig.accessToken.aesSecretKey
 
     val chunkSize: Long
-        get() = 512L * 1024 * UploadConfig.instance.chunkSizeMb
+        get() = 512L * 1024 * UploadConfig.instance.chunkSizeIn512KiB
 
     override fun run() {
         Logger.verbose("BaseUploadRequest") { "upload file start. size=${file.length()} ${FileUtils.maskPath(file.absolutePath)} " }

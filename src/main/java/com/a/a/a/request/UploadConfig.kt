@@ -18,7 +18,7 @@ internal class UploadConfig private constructor(options: SdkOptions) {
     /**
      * Part size in units of 512 KiB.
      */
-    val chunkSizeMb: Int = 2
+    val chunkSizeIn512KiB: Int = 2
 
     companion object {
         val instance: UploadConfig

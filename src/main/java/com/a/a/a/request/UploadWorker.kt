@@ -177,7 +177,7 @@ internal class UploadWorker(
         }
 
         //### 开始上传
-        val uploadTask = if (file.length() > UploadConfig.instance.chunkSizeMb * (512 * 1024L)) {
+        val uploadTask = if (file.length() > UploadConfig.instance.chunkSizeIn512KiB * (512 * 1024L)) {
             ResumeAliFileUploadTask(file, oldConfig, uploadCallback, uploadStatusChecker, isRetryToken)
         } else {
             SmallFileUploadTask(file, oldConfig, uploadCallback, uploadStatusChecker, isRetryToken)
