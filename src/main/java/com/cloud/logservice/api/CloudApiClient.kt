@@ -47,16 +47,13 @@ internal object CloudApiClient {
         retrofit.create(CloudService::class.java)
     }
 
-    private val serverInfoServiceLazy by lazy {
+    private val multipartUploadServiceLazy by lazy {
         retrofit.create(MultipartUploadService::class.java)
     }
 
     val cloudService: CloudService
         get() = cloudServiceLazy
 
-    /**
-     * Despite its name, this exposes the multipart upload API.
-     */
-    val serverInfoService: MultipartUploadService
-        get() = serverInfoServiceLazy
+    val multipartUploadService: MultipartUploadService
+        get() = multipartUploadServiceLazy
 }

@@ -91,7 +91,7 @@ internal class ResumeAliFileUploadTask(
         val additionalHeaders = mutableMapOf<String, String>()
         val headers =
             RequestHeaders.buildHeaders(additionalHeaders, file.absolutePath, serverConfig)
-        val response = CloudApiClient.serverInfoService.initMultipartUpload(headers).execute()
+        val response = CloudApiClient.multipartUploadService.initMultipartUpload(headers).execute()
         if (response.isOkResponse()) {
             response.body()?.run {
                 val data = data ?: return null
@@ -132,7 +132,7 @@ internal class ResumeAliFileUploadTask(
         val requestBody = CompleteTaskRequest(serverFile.fileNameInServer, serverFile.uploadId)
         try {
             val response =
-                CloudApiClient.serverInfoService.completeUpload(headers, requestBody)
+                CloudApiClient.multipartUploadService.completeUpload(headers, requestBody)
                     .execute()
             Logger.verbose("ResumeAliFileUploadTask") { "completeBigFileUploadTask finished" }
             if (response.isOkResponse()) {
