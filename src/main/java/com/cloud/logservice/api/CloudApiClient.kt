@@ -43,17 +43,11 @@ internal object CloudApiClient {
     /**
      * Retrofit proxies are made on first use and then reused.
      */
-    private val cloudServiceLazy by lazy {
+    val cloudService: CloudService by lazy {
         retrofit.create(CloudService::class.java)
     }
 
-    private val multipartUploadServiceLazy by lazy {
+    val multipartUploadService: MultipartUploadService by lazy {
         retrofit.create(MultipartUploadService::class.java)
     }
-
-    val cloudService: CloudService
-        get() = cloudServiceLazy
-
-    val multipartUploadService: MultipartUploadService
-        get() = multipartUploadServiceLazy
 }
