@@ -29,26 +29,26 @@ internal class ServerConfigRepository(private val cloudService: CloudService) {
      * @param retryOnConfigDisabled whether code 222 may drop the server info and try once more
      */
     fun fetchConfig(serverInfo: ServerInfo?, retryOnConfigDisabled: Boolean = true): ServerConfig {
-        val newServiceInfo = serverInfo ?: serverInfoApi.fetchServerInfo()
+        val newServerInfo = serverInfo ?: serverInfoApi.fetchServerInfo()
 
-        if (!newServiceInfo.isValid()) {
+        if (!newServerInfo.isValid()) {
             // Code 0 marks the failure as local: the server info was invalid before any token
             // request.
             throw AccessTokenException(ApiType.ServerInfoApi, 0, "server info is unavailable")
         }
 
         val token = try {
-            configApi.requestAccessToken(newServiceInfo.appPk)
+            configApi.requestAccessToken(newServerInfo.appPk)
         } catch (e: AccessTokenException) {
             // Code 222 makes it drop the given server info and retry once with info fetched from
             // the server info api; a second 222 is thrown.
-            if (e.errorCode == STAG_CONFIG_DISABLED && retryOnConfigDisabled) {
+            if (e.errorCode == CODE_CONFIG_DISABLED && retryOnConfigDisabled) {
                 return fetchConfig(null, false)
             } else {
                 throw e
             }
         }
-        val config = ServerConfig(token, newServiceInfo)
+        val config = ServerConfig(token, newServerInfo)
         // Saves before logging and returning, so the held reference and storage both have the
         // config the caller gets.
         saveConfig(config)
@@ -68,7 +68,7 @@ internal class ServerConfigRepository(private val cloudService: CloudService) {
     }
 
     companion object {
-        const val STAG_CONFIG_DISABLED = 222
+        const val CODE_CONFIG_DISABLED = 222
         private const val TAG = "ServerConfigRepository"
     }
 }
