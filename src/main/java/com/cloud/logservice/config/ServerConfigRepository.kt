@@ -14,7 +14,7 @@ internal class ServerConfigRepository(private val cloudService: CloudService) {
     /**
      * Holds the config from storage at start, or null, until saveConfig keeps a fetched one.
      */
-    private var currentConfig: AtomicReference<ServerConfig?> = createConfigRef()
+    private val currentConfig: AtomicReference<ServerConfig?> = createConfigRef()
 
     val cloudApi by lazy { DeleteCacheFileService(cloudService) }
 
@@ -62,9 +62,7 @@ internal class ServerConfigRepository(private val cloudService: CloudService) {
     }
 
     private fun createConfigRef(): AtomicReference<ServerConfig?> {
-        val config = BreakPointCache.loadServerConfig()
-        val ref = AtomicReference<ServerConfig?>(config)
-        return ref
+        return AtomicReference(BreakPointCache.loadServerConfig())
     }
 
     companion object {
