@@ -60,7 +60,7 @@ internal class UploadWorker(
                 }
 
                 // token 有效则直接上传，否则先更新服务端配置
-                var config = configRepo.getCurrentConfig()
+                val config = configRepo.getCurrentConfig()
                 // A missing config or token counts as expired and forces a config fetch before
                 // uploading.
                 if (config?.accessToken?.let {
@@ -87,12 +87,12 @@ internal class UploadWorker(
      */
     fun containsOf(filePath: String): Boolean {
         requestQueue.forEach {
-            if (it != null && !TextUtils.isEmpty(it.filePath) && it.filePath == filePath) {
+            if (!TextUtils.isEmpty(it.filePath) && it.filePath == filePath) {
                 return true
             }
         }
         activeRequests.forEach {
-            if (it != null && !TextUtils.isEmpty(it.filePath) && it.filePath == filePath) {
+            if (!TextUtils.isEmpty(it.filePath) && it.filePath == filePath) {
                 return true
             }
         }
