@@ -81,6 +81,6 @@ class EncryptedFileBody(
     }
 
     companion object {
-        private const val BUFF_SIZE = 32 * 1024
+        internal const val BUFF_SIZE = 32 * 1024
     }
 }

@@ -213,7 +213,7 @@ internal class ResumeAliFileUploadTask(
         val headers =
             RequestHeaders.buildHeaders(additionalHeaders, file.absolutePath, config)
         val jsonBody = ChecksumJsonBody()
-        additionalHeaders["Encrypt-Block-Size"] = 32768.toString()
+        additionalHeaders["Encrypt-Block-Size"] = EncryptedFileBody.BUFF_SIZE.toString()
         // Only the byte range [offset, offset + length) of the file is encrypted and sent, using
         // the AES key from the config.
         val fileBody =

@@ -64,7 +64,7 @@ internal class SmallFileUploadTask(
         val jsonBody = ChecksumJsonBody()
         // This is written into the same map that is passed to the uploader, so the block-size
         // header is sent with the request.
-        headers["Encrypt-Block-Size"] = (32768).toString()
+        headers["Encrypt-Block-Size"] = EncryptedFileBody.BUFF_SIZE.toString()
         // Without an offset and length, the whole file is encrypted with aesSecretKey as a single
         // body.
         val fileBody =
