@@ -28,6 +28,6 @@ object Base64Util {
     }
 
     fun encodeBytes(bytes: ByteArray?) : String? {
-        return Base64.encodeToString(bytes, 10)
+        return Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_WRAP)
     }
 }
