@@ -31,8 +31,7 @@ class EncryptedFileBody(
     @Throws(IOException::class)
     override fun writeTo(sink: BufferedSink) {
         val crc = CRC32()
-        val outputStream = sink.outputStream()
-        val out = CheckedOutputStream(outputStream, crc)
+        val out = CheckedOutputStream(sink.outputStream(), crc)
         // The file is opened before the use block, so an exception from seek leaves it unclosed.
         val randomAccessFile = RandomAccessFile(file, "r")
 
@@ -63,7 +62,7 @@ class EncryptedFileBody(
                     // reporting at offset.
                     progressListener?.onProgress(offset + transferSize, file.length())
 
-                    if (!(transferSize < size)) {
+                    if (transferSize >= size) {
                         break
                     }
                 } else {
