@@ -172,7 +172,7 @@ internal class ResumeAliFileUploadTask(
         // With chunk size C and a file of 2.5C, the offsets are 0, C and 2C. The lengths are C, C
         // and 0.5C, and the part numbers are 1, 2 and 3.
         val length = partLength(offset, file)
-        val partNum = partCount(offset)
+        val partNum = partNumber(offset)
         // A saved offset at or past the end means every part is already stored, for example when a
         // run stopped after the last part but before completion. Only the completion call is left.
         if (offset >= file.length()) {
@@ -262,5 +262,5 @@ internal class ResumeAliFileUploadTask(
      * Part numbers start at 1. This assumes the offset is a multiple of chunkSize, which holds
      * while offsets only advance by whole chunks.
      */
-    private fun partCount(offset: Long) = offset / chunkSize + 1
+    private fun partNumber(offset: Long) = offset / chunkSize + 1
 }
