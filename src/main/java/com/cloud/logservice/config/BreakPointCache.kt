@@ -79,7 +79,7 @@ internal object BreakPointCache {
     init {
         cacheRootDir = CloudStorageManager.sdkOptions.context.filesDir.absolutePath
         // Records live in their own subdirectory, so the server config saved in cacheRootDir is
-        // never scanned by resumeUploads.
+        // never scanned by deleteExpiredBreakPoints.
         recordsDir = "$cacheRootDir/recorders/"
 
         FileUtils.mkdirs(recordsDir)
@@ -143,7 +143,7 @@ internal object BreakPointCache {
     /**
      * 检查未完成，但过期的分片记录并执行删除
      */
-    fun resumeUploads(service: DeleteCacheFileService) {
+    fun deleteExpiredBreakPoints(service: DeleteCacheFileService) {
         val files: Array<File>
         try {
             // A null listing or a listing failure ends the scan with nothing removed.

@@ -34,7 +34,7 @@ internal object CloudStorageManager {
         // the first call starts the worker
         worker
         // 清理过期的断点记录
-        BreakPointCache.resumeUploads(configRepo.cloudApi)
+        BreakPointCache.deleteExpiredBreakPoints(configRepo.cloudApi)
     }
 
     /**
