@@ -172,7 +172,7 @@ internal class UploadWorker(
                     return false
                 }
                 // With no external checker, the upload continues unless the request was cancelled.
-                return uploadReq.interruptible?.canContinue() ?: true
+                return uploadReq.statusChecker?.canContinue() ?: true
             }
         }
 

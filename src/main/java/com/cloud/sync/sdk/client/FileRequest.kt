@@ -14,7 +14,7 @@ class FileRequest(
 ) {
     private val progressListenerRef = hold(progressListener)
     private val callbackRef = hold(transferCallback)
-    private val interruptibleRef = hold(statusChecker)
+    private val statusCheckerRef = hold(statusChecker)
 
     /**
      * Progress callback
@@ -31,8 +31,8 @@ class FileRequest(
     /**
      * checker of whether a task is interrupted
      */
-    val interruptible: UploadStatusChecker?
-        get() = interruptibleRef()
+    val statusChecker: UploadStatusChecker?
+        get() = statusCheckerRef()
 
     /**
      * retry count
@@ -84,7 +84,7 @@ class FileRequest(
     fun isValid(): Boolean {
         // Requires a non-blank path and a status checker, and uploadMode must be 1 or 2. The
         // default uploadMode of 2 passes.
-        return filePath.isNotBlank() && interruptible != null
+        return filePath.isNotBlank() && statusChecker != null
                 && (uploadMode == 1 || uploadMode == 2)
     }
 }

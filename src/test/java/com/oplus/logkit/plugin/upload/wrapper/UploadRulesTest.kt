@@ -207,7 +207,7 @@ class UploadRulesTest {
         }, checker(true), useWeakRef = true)
         repeat(100) { if (request.callback != null) { System.gc(); Thread.sleep(10) } }
         assertNull(request.callback)
-        assertNull(request.interruptible)
+        assertNull(request.statusChecker)
     }
 
     @Test
