@@ -16,8 +16,6 @@ internal data class AccessToken(
     @SerializedName("aesSecretKey")
     val aesSecretKey: String
 ) {
-    companion object
-
     // 请求成功的时间戳，仅本地保存
     val timestamp: Long = System.currentTimeMillis()
 

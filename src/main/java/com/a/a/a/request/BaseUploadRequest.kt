@@ -117,6 +117,4 @@ internal abstract class BaseUploadRequest(
         BIG_FILE_INIT_EXCEPTION,
         OTHER_EXCEPTION
     }
-
-    companion object
 }

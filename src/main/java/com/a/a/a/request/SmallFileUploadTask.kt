@@ -21,8 +21,6 @@ internal class SmallFileUploadTask(
     isRetryToken: Boolean
 ) : BaseUploadRequest(file, serverConfig, isRetryToken, callback, checkUploadStatus) {
 
-    companion object {}
-
     /**
      * The whole file goes in one request, with no cache and no resume. A failed upload must start
      * over.

@@ -37,6 +37,4 @@ class UploadError : UploadInfo {
         rapidUpload = info.rapidUpload,
         errorMsg = "[${info.errorCode}] ${info.errorMsg}"
     )
-
-    companion object
 }
