@@ -1,7 +1,5 @@
 package com.cloud.sync.sdk.client
 
-import com.cloud.sync.sdk.client.CloudStorageManager
-
 object CloudStorageClient {
 
     /**
